@@ -16,6 +16,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -69,6 +70,11 @@ public class MainActivity extends Activity {
 				FrameLayout.LayoutParams.MATCH_PARENT));
 		MicroEndUtils.startImageView.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier("app_welcome_logo", "drawable", getPackageName())));
 
+		MicroEndUtils.startVideo = new CustomVideoView(this);
+		MicroEndUtils.startVideo.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
+		MicroEndUtils.startVideo.setVisibility(View.GONE);
+
 		MicroEndUtils.loading = new TextView(this);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -94,9 +100,9 @@ public class MainActivity extends Activity {
 					XinydUtils.logE("软键盘弹出");
 					content.offsetTopAndBottom(-keyboardHeight);
 				}else if (h <= screenHeight / 3 && keyboardHeight > 0) {
-					keyboardHeight = 0;
 					XinydUtils.logE("软键盘隐藏");
 					content.offsetTopAndBottom(keyboardHeight);
+					keyboardHeight = 0;
 				}
 			}
 		});
@@ -168,6 +174,7 @@ public class MainActivity extends Activity {
 		content.addView(MicroEndUtils.gameWebView);
 		content.addView(MicroEndUtils.startImageView);
 		content.addView(MicroEndUtils.loading);
+		content.addView(MicroEndUtils.startVideo);
 
 		Xinyd.init(this,
 				120,

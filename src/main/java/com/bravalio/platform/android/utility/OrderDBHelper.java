@@ -1,0 +1,27 @@
+package com.bravalio.platform.android.utility;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * The device's store orders: one database, a table per store.
+ */
+public class OrderDBHelper extends SQLiteOpenHelper {
+    private static final String DB_NAME = "xinyd_orders.db";
+    private static final int DB_VERSION = 1;
+
+    public OrderDBHelper(Context context) {
+        super(context.getApplicationContext(), DB_NAME, null, DB_VERSION);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE amazon_order (receipt_id TEXT PRIMARY KEY, user_id TEXT, marketplace TEXT, status INTEGER, order_sn TEXT)");
+        db.execSQL("CREATE TABLE onestore_order (order_id TEXT PRIMARY KEY, user_id TEXT, purchase_id TEXT, product_id TEXT, state INTEGER, is_sandbox INTEGER)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+}
