@@ -52,9 +52,10 @@ public class OKHttpFile {
             while (true) {
                 line = reader.readLine();
                 if (line == null) break;
-                // Any header line naming both Content-Encoding and gzip marks the body as gzip, so
-                // it is then read through GzipSource.
-                if (line.contains("Content-Encoding") && line.contains("gzip")) {
+                // Any header line naming both Content-Encoding (in any case: header names are
+                // case-insensitive) and gzip marks the body as gzip, so it is then read through
+                // GzipSource.
+                if (line.toLowerCase().contains("content-encoding") && line.contains("gzip")) {
                     isGZip = true;
                     break;
                 }
