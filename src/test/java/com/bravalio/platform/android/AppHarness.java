@@ -3,6 +3,7 @@ package com.bravalio.platform.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.bravalio.platform.android.microend.JavaScriptCallNavite;
@@ -34,6 +35,7 @@ public abstract class AppHarness {
     protected MainActivity activity;
     protected WebView webView;
     protected final List<String> loaded = new ArrayList<String>();
+    private String lastSeen;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -64,8 +66,9 @@ public abstract class AppHarness {
 
     private void record() {
         String url = shadowOf(webView).getLastLoadedUrl();
-        if (url != null && (loaded.isEmpty() || !url.equals(loaded.get(loaded.size() - 1)))) {
+        if (url != null && !url.equals(lastSeen)) {
             loaded.add(url);
+            lastSeen = url;
         }
     }
 
@@ -134,6 +137,11 @@ public abstract class AppHarness {
         } catch (Exception e) {
             throw new AssertionError("not a JSON message: " + url, e);
         }
+    }
+
+    /** Makes this a device that the platform has not seen yet. */
+    protected void newDevice() {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());
     }
 
     /** autoLogin through the bridge; the user's answer. */
