@@ -5,7 +5,8 @@
  * sent: game package info, device, third-party and account logins, anonymous upgrade, binds,
  * orders and their completion, pay methods and balances, the fan count and translation (no
  * translator can be had: the text comes back tagged with the target language).
- * Start it on its own with: mvn -q compile exec:java -Dexec.mainClass=standin.PlatformServer
+ * Start it on its own with:
+ * mvn -q compile exec:java -Dexec.mainClass=standin.PlatformServer -Dexec.classpathScope=compile
  */
 package standin;
 
