@@ -72,8 +72,12 @@ public abstract class AppHarness {
         }
     }
 
+    /**
+     * Waits up to 30 s: the first start's loading count runs for 10 s on AsyncTask's serial
+     * executor, and a later start's task waits behind it.
+     */
     protected void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             pump();
             if (condition.getAsBoolean()) {

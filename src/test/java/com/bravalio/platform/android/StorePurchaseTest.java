@@ -44,7 +44,7 @@ public class StorePurchaseTest extends AppHarness {
     }
 
     private int rows(String table) {
-        SQLiteDatabase db = new OrderDBHelper(activity).getReadableDatabase();
+        SQLiteDatabase db = OrderDBHelper.getInstance(activity).getReadableDatabase();
         try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + table, null)) {
             c.moveToFirst();
             return c.getInt(0);
@@ -53,7 +53,7 @@ public class StorePurchaseTest extends AppHarness {
 
     /** The ONE store record of the order: {state, is_sandbox}, or null. */
     private int[] oneStoreRecord(String orderId) {
-        SQLiteDatabase db = new OrderDBHelper(activity).getReadableDatabase();
+        SQLiteDatabase db = OrderDBHelper.getInstance(activity).getReadableDatabase();
         try (Cursor c = db.rawQuery("SELECT state, is_sandbox FROM onestore_order WHERE order_id = ?", new String[]{orderId})) {
             return c.moveToFirst() ? new int[]{c.getInt(0), c.getInt(1)} : null;
         }

@@ -10,12 +10,8 @@ public class OneStoreOrderDBManager {
      * Inserts the order, or replaces the one with the same order id.
      */
     public static synchronized void updateOneStoreOrder(Context context, OneStoreOrder order) {
-        SQLiteDatabase db = new OrderDBHelper(context).getWritableDatabase();
-        try {
-            db.execSQL("INSERT OR REPLACE INTO onestore_order (order_id, user_id, purchase_id, product_id, state, is_sandbox) VALUES (?, ?, ?, ?, ?, ?)",
-                    new Object[]{order.getOrderId(), order.getUserId(), order.getPurchaseId(), order.getProductId(), order.getState(), order.getIsSandbox()});
-        } finally {
-            db.close();
-        }
+        SQLiteDatabase db = OrderDBHelper.getInstance(context).getWritableDatabase();
+        db.execSQL("INSERT OR REPLACE INTO onestore_order (order_id, user_id, purchase_id, product_id, state, is_sandbox) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[]{order.getOrderId(), order.getUserId(), order.getPurchaseId(), order.getProductId(), order.getState(), order.getIsSandbox()});
     }
 }

@@ -5,14 +5,25 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The device's store orders: one database, a table per store.
+ * The device's store orders: one database, a table per store, opened through the one helper of
+ * the application.
  */
 public class OrderDBHelper extends SQLiteOpenHelper {
     private static final String DB_NAME = "xinyd_orders.db";
     private static final int DB_VERSION = 1;
+    private static OrderDBHelper instance;
+    private final Context appContext;
 
-    public OrderDBHelper(Context context) {
-        super(context.getApplicationContext(), DB_NAME, null, DB_VERSION);
+    private OrderDBHelper(Context appContext) {
+        super(appContext, DB_NAME, null, DB_VERSION);
+        this.appContext = appContext;
+    }
+
+    public static synchronized OrderDBHelper getInstance(Context context) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
+            instance = new OrderDBHelper(context.getApplicationContext());
+        }
+        return instance;
     }
 
     @Override
