@@ -390,9 +390,9 @@ public class Xinyd {
      * object goes to onError.
      */
     private static void callPlatform(String method, HashMap<String, String> payload, final PlatformAnswer answer) {
-        XinydUtils.requestPlatform(method, payload, new XinydUtils.OnGetResultFromWeb() {
+        XinydUtils.callPlatform(method, payload, new XinydUtils.OnPlatformAnswer() {
             @Override
-            public void onResult(String result) {
+            public void onAnswer(String result) {
                 JSONObject json;
                 try {
                     json = new JSONObject(result);
@@ -400,12 +400,12 @@ public class Xinyd {
                     answer.onError(e);
                     return;
                 }
-                int code = json.optInt("error_code", -1);
-                if (code == XinydUtils.NETWORK_ERROR) {
-                    answer.onError(new IOException(json.optString("error_msg")));
-                } else {
-                    answer.onAnswer(code, json.optString("error_msg", ""), json);
-                }
+                answer.onAnswer(json.optInt("error_code", -1), json.optString("error_msg", ""), json);
+            }
+
+            @Override
+            public void onUnreachable(IOException e) {
+                answer.onError(e);
             }
         });
     }

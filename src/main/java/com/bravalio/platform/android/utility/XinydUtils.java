@@ -62,10 +62,10 @@ public class XinydUtils {
     }
 
     /**
-     * makeRequest on a worker thread. The listener gets the answer text, or, when the platform
-     * cannot be reached, {"error_code":-233,"error_msg":...}.
+     * makeRequest on a worker thread: the answer text, or the reason the platform could not be
+     * reached.
      */
-    public static void requestPlatform(final String method, final HashMap<String, String> payload, final OnGetResultFromWeb listener) {
+    public static void callPlatform(final String method, final HashMap<String, String> payload, final OnPlatformAnswer answer) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -74,11 +74,30 @@ public class XinydUtils {
                     result = makeRequest(Constant.platformURL, payload, method);
                 } catch (IOException e) {
                     logE(method + " failed: " + e);
-                    result = "{\"error_code\":" + NETWORK_ERROR + ",\"error_msg\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
+                    answer.onUnreachable(e);
+                    return;
                 }
-                listener.onResult(result);
+                answer.onAnswer(result);
             }
         }).start();
+    }
+
+    /**
+     * callPlatform for the page: the listener gets the answer text, or, when the platform cannot
+     * be reached, {"error_code":-233,"error_msg":...}.
+     */
+    public static void requestPlatform(String method, HashMap<String, String> payload, final OnGetResultFromWeb listener) {
+        callPlatform(method, payload, new OnPlatformAnswer() {
+            @Override
+            public void onAnswer(String result) {
+                listener.onResult(result);
+            }
+
+            @Override
+            public void onUnreachable(IOException e) {
+                listener.onResult("{\"error_code\":" + NETWORK_ERROR + ",\"error_msg\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
+            }
+        });
     }
 
     /**
@@ -118,21 +137,18 @@ public class XinydUtils {
      * The platform creates the order; its answer text, {"error_code":0,"data":{"order_sn",
      * "third_product_id"}} or an error, goes to onSuccess, and an unreachable platform to onFailed.
      */
-    public static void createOrder(final HashMap<String, String> payload, final OnInitialUniqueOrderListener listener) {
-        new Thread(new Runnable() {
+    public static void createOrder(HashMap<String, String> payload, final OnInitialUniqueOrderListener listener) {
+        callPlatform("initial_unique_order", payload, new OnPlatformAnswer() {
             @Override
-            public void run() {
-                String result;
-                try {
-                    result = makeRequest(Constant.platformURL, payload, "initial_unique_order");
-                } catch (IOException e) {
-                    logE("initial_unique_order failed: " + e);
-                    listener.onFailed(getWords("getpaymentFailed"));
-                    return;
-                }
+            public void onAnswer(String result) {
                 listener.onSuccess(result);
             }
-        }).start();
+
+            @Override
+            public void onUnreachable(IOException e) {
+                listener.onFailed(getWords("getpaymentFailed"));
+            }
+        });
     }
 
     public static void doNewGooglePurchase(String serverId, String giftbagId) {
@@ -234,6 +250,12 @@ public class XinydUtils {
     public static String getWords(String key) {
         int id = Constant.activity.getResources().getIdentifier(key, "string", Constant.resPackageName);
         return id == 0 ? key : Constant.activity.getString(id);
+    }
+
+    public interface OnPlatformAnswer {
+        void onAnswer(String result);
+
+        void onUnreachable(IOException e);
     }
 
     public interface OnGetResultFromWeb {

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.newpay.model.PayMethod;
 import com.bravalio.platform.android.newpay.model.PurchaseConstant;
 import com.bravalio.platform.android.newpay.model.PurchaseUtils;
@@ -118,7 +117,7 @@ public class VerticalPayWindow extends Dialog {
                         }
                     });
                 } catch (Exception e) {
-                    XinydToastUtil.showMessage(Constant.activity, XinydUtils.getWords("getpaymentFailed"));
+                    XinydToastUtil.showMessage(mActivity, XinydUtils.getWords("getpaymentFailed"));
                 }
             }
 
