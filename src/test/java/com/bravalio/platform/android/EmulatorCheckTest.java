@@ -15,6 +15,8 @@ import com.bravalio.platform.android.utility.emulatorchecker.EmulatorCheckServic
 import com.bravalio.platform.android.utility.emulatorchecker.EmulatorChecker;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,21 +45,24 @@ public class EmulatorCheckTest extends AppHarness {
         return answer[0];
     }
 
-    /** A service that answers every message with this cpu code, or not at all when null. */
-    private static IBinder serviceAnswering(Integer code) {
+    /** A service that answers every message with this cpu code after delayMs, or not at all when null. */
+    private static IBinder serviceAnswering(Integer code, long delayMs) {
         return new Messenger(new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (code == null) {
                     return;
                 }
-                Message reply = Message.obtain();
-                reply.arg1 = code;
-                try {
-                    msg.replyTo.send(reply);
-                } catch (RemoteException e) {
-                    throw new AssertionError(e);
-                }
+                Messenger replyTo = msg.replyTo;
+                postDelayed(() -> {
+                    Message reply = Message.obtain();
+                    reply.arg1 = code;
+                    try {
+                        replyTo.send(reply);
+                    } catch (RemoteException e) {
+                        throw new AssertionError(e);
+                    }
+                }, delayMs);
             }
         }).getBinder();
     }
@@ -72,13 +77,23 @@ public class EmulatorCheckTest extends AppHarness {
 
     @Test
     public void serviceThatDoesNotAnswerGivesAnEmptyAnswer() {
-        bindServiceTo(serviceAnswering(null));
+        bindServiceTo(serviceAnswering(null, 0));
         assertEquals("", check());
     }
 
     @Test
     public void unexpectedCodeAnswersCrash() {
-        bindServiceTo(serviceAnswering(7));
+        bindServiceTo(serviceAnswering(7, 0));
         assertEquals("CRASH", check());
+    }
+
+    @Test
+    public void replyAfterTheTimeoutIsNotAnsweredAgain() {
+        bindServiceTo(serviceAnswering(EmulatorChecker.ARM, 2000));
+        List<String> answers = new ArrayList<>();
+        new EmulatorChecker().checkEmulator(answers::add);
+        pump();
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of(""), answers);
     }
 }

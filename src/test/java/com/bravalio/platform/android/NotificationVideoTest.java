@@ -17,6 +17,7 @@ import com.bravalio.platform.android.microend.MainActivity;
 import com.bravalio.platform.android.microend.MicroEndUtils;
 import com.lanbenia.infinitywar.R;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -36,7 +37,7 @@ public class NotificationVideoTest extends AppHarness {
 
     private static String notice(long timeStamp, String title) {
         return "{\"title\":\"" + title + "\",\"text\":\"Your troops are ready\",\"sub_text\":\"Barracks\",\"ticker\":\"Ready!\","
-                + "\"frontend_params\":\"{\\\"scene\\\":\\\"barracks\\\"}\",\"time_stamp\":" + timeStamp + "}";
+                + "\"frontend_params\":\"{\\\"scene\\\":\\\"" + title + "\\\"}\",\"time_stamp\":" + timeStamp + "}";
     }
 
     @Test
@@ -71,7 +72,41 @@ public class NotificationVideoTest extends AppHarness {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         controller.newIntent(tap);
-        assertEquals("{\"scene\":\"barracks\"}", awaitJs("sdkNotifactionReceived").getString("data"));
+        assertEquals("{\"scene\":\"Troops\"}", awaitJs("sdkNotifactionReceived").getString("data"));
+    }
+
+    @Test
+    public void tappingTheOlderOfTwoNotificationsBringsItsOwnParams() throws Exception {
+        long inAnHour = System.currentTimeMillis() / 1000 + 3600;
+        bridge().pushLocalNotification(notice(inAnHour, "Older"));
+        bridge().pushLocalNotification(notice(inAnHour + 60, "Newer"));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarm.operation.send();
+        }
+        pump();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ("Older".equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
+                controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+            }
+        }
+        assertEquals("{\"scene\":\"Older\"}", awaitJs("sdkNotifactionReceived").getString("data"));
+    }
+
+    /** A new process starts the in-memory count again; the notices of the earlier one stay. */
+    @Test
+    public void noticesOfAnEarlierProcessAreNeitherReplacedNorMissedByClear() throws Exception {
+        long inAnHour = System.currentTimeMillis() / 1000 + 3600;
+        Field count = MicroEndUtils.class.getDeclaredField("noticeCount");
+        count.setAccessible(true);
+        count.setInt(null, 0);
+        bridge().pushLocalNotification(notice(inAnHour, "Before"));
+        count.setInt(null, 0);
+        bridge().pushLocalNotification(notice(inAnHour + 60, "After"));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        count.setInt(null, 0);
+        bridge().clearLocalNotification("{}");
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test
@@ -105,11 +140,11 @@ public class NotificationVideoTest extends AppHarness {
     }
 
     @Test
-    public void unknownVideoShowsTheViewAndPlaysNothing() {
+    public void unknownVideoPlaysNothingAndEndsAtOnce() {
         bridge().monitorVedioPlayer("{\"vedio_name\":\"no_such_video\"}");
         pump();
-        assertEquals(View.VISIBLE, MicroEndUtils.startVideo.getVisibility());
         assertNull(shadowOf(MicroEndUtils.startVideo).getVideoURIString());
-        assertNull(shadowOf(MicroEndUtils.startVideo).getOnCompletionListener());
+        assertEquals("no_such_video", awaitJs("monitorVedioPlayer").optString("vedio_name"));
+        assertEquals(View.GONE, MicroEndUtils.startVideo.getVisibility());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -74,6 +75,15 @@ public class PageUtilitiesTest extends AppHarness {
         assertEquals("android", appInfo.getString("osType"));
         assertEquals(1, appInfo.getInt("version"));
         assertEquals("ko_KR", appInfo.getString("lang"));
+    }
+
+    @Test
+    public void languageSetOnceStorageMayBeWrittenIsTheOneRead() throws Exception {
+        bridge().setLanguage("{\"newLang\":\"ko_KR\"}");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bridge().setLanguage("{\"newLang\":\"ja_JP\"}");
+        bridge().getAppBasicInfo("{}");
+        assertEquals("ja_JP", awaitJs("getAppBasicInfo").getJSONObject("appInfo").getString("lang"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -50,6 +51,17 @@ public class WebCacheTest extends AppHarness {
         String link = BASE + "/micro/index.html?page=2";
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, get(link)));
         assertEquals(link, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void outsideLinkOpensInTheBrowserAndNotInTheBridgedView() {
+        startApp();
+        String page = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, get("https://elsewhere.example/offer")));
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://elsewhere.example/offer", browser.getDataString());
     }
 
     @Test

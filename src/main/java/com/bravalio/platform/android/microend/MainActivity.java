@@ -131,17 +131,18 @@ public class MainActivity extends Activity {
 		//设置WebView的监听器
 		MicroEndUtils.gameWebView.setWebViewClient(new WebViewClient(){
 			/**
-			 * 防止加载网页时调起系统浏览器
+			 * Keeps the game's own pages from starting the system browser; other sites open there
+			 * (see loadGameUrl).
 			 */
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				WebViewCacheInterceptorInst.getInstance().loadUrl(view, url);
+				loadGameUrl(view, url);
 				return true;
 			}
 
 			@Override
 			@TargetApi(21)
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-				WebViewCacheInterceptorInst.getInstance().loadUrl(view, request.getUrl().toString());
+				loadGameUrl(view, request.getUrl().toString());
 				return true;
 			}
 
@@ -194,6 +195,20 @@ public class MainActivity extends Activity {
 			Xinyd.xinydOnCreate(savedInstanceState);
 		} catch (XinydCallMethodBeforeInitException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Only the game's own site, the scheme and host of Constant.MircorEndUrl, loads in the WebView
+	 * that exposes the androidApp bridge; any other site opens in the system browser.
+	 */
+	private void loadGameUrl(WebView view, String url) {
+		Uri game = Uri.parse(Constant.MircorEndUrl);
+		Uri target = Uri.parse(url);
+		if (TextUtils.equals(game.getScheme(), target.getScheme()) && TextUtils.equals(game.getEncodedAuthority(), target.getEncodedAuthority())) {
+			WebViewCacheInterceptorInst.getInstance().loadUrl(view, url);
+		} else {
+			XinydUtils.openBrowser(url);
 		}
 	}
 

@@ -669,8 +669,8 @@ public class MicroEndUtils {
     }
 
     /**
-     * Lives only in memory and restarts at 0 in every process. It is both the notice id and the
-     * PendingIntent request code.
+     * It is both the notice id and the PendingIntent request code. A new process goes on after
+     * the last id stored under "noticeCount", so it neither replaces nor misses earlier notices.
      */
     private static int noticeCount = 0;
 
@@ -682,6 +682,7 @@ public class MicroEndUtils {
                                              String soundName, long timeStamp, String frontend_params) {
         long time = timeStamp * 1000;
         if (time > System.currentTimeMillis()) {
+            noticeCount = Math.max(noticeCount, Constant.activity.getSharedPreferences("local_notice", Constant.activity.MODE_PRIVATE).getInt("noticeCount", -1) + 1);
 
             Intent intent = new Intent(Constant.activity, PushBroadcastReceiver.class);
             intent.putExtra("noticeId", noticeCount);
@@ -722,10 +723,11 @@ public class MicroEndUtils {
 
     /**
      * Rebuilds the same component intent with request codes 0 to noticeCount-1, which matches the
-     * scheduled PendingIntents because extras are ignored when matching. It covers only notices
-     * from this process, and it neither resets noticeCount nor clears the stored keys.
+     * scheduled PendingIntents because extras are ignored when matching. It covers earlier
+     * processes' notices too, and it neither resets noticeCount nor clears the stored keys.
      */
     public static void clearLocalNotification() {
+        noticeCount = Math.max(noticeCount, Constant.activity.getSharedPreferences("local_notice", Constant.activity.MODE_PRIVATE).getInt("noticeCount", -1) + 1);
         AlarmManager am = (AlarmManager) Constant.activity.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(Constant.activity, PushBroadcastReceiver.class);
         for (int i = 0; i < noticeCount; i++) {
@@ -1081,7 +1083,8 @@ public class MicroEndUtils {
 
     /**
      * Writes only one location per call: external storage when WRITE_EXTERNAL_STORAGE is granted,
-     * otherwise the app files directory. getUserLanguage reads the files-directory copy first.
+     * otherwise the app files directory. getUserLanguage reads the files-directory copy first, so
+     * a write to external storage deletes that copy.
      */
     public static void setUserLanguage(String userLang) {
 
@@ -1100,6 +1103,7 @@ public class MicroEndUtils {
                     deviceIdLogExternalFile.delete();
                 }
                 XinydFileUtils.writeContentToFile(deviceIdLogExternalFile, userLang);
+                new File(deviceIdLogWithoutPermissionFilePath + "/" + userLanguageTXT).delete();
 
             } else {
                 final File deviceIdLogWithoutPermissionFile = new File(deviceIdLogWithoutPermissionFilePath + "/" + userLanguageTXT);

@@ -50,7 +50,8 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
         intentToNotification.putExtra("frontend_params", frontendParams);
         intentToNotification.putExtra("xinyd_notification_count", notificationCount);
 
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentToNotification, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notice id as request code keeps each notification's extras apart.
+        PendingIntent pIntent = PendingIntent.getActivity(context, noticeId, intentToNotification, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

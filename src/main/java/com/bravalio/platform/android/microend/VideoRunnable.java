@@ -9,8 +9,8 @@ import com.bravalio.platform.android.utility.XinydUtils;
 import org.json.JSONObject;
 
 /**
- * Runs on the UI thread. The view is shown before the lookup, so an unknown name, for which
- * getIdentifier returns 0, leaves it visible with nothing playing and no completion callback.
+ * Runs on the UI thread. The view is shown before the lookup; an unknown name, for which
+ * getIdentifier returns 0, ends at once as a finished video would: hidden, and JS is told.
  */
 class VideoRunnable implements Runnable {
     private final String vedioName;
@@ -40,6 +40,8 @@ class VideoRunnable implements Runnable {
             //设置视频播完监听事件
             MicroEndUtils.startVideo.setOnCompletionListener(new VideoCompletionListener(this, json));
 
+        } else {
+            new VideoCompletionListener(this, json).onCompletion(null);
         }
     }
 

@@ -60,9 +60,10 @@ public class OKHttpFile {
                     break;
                 }
             }
+            reader.close();
             inputStream = new FileInputStream(fileBody);
             if (isGZip) {
-                Source resultSource = Okio.source(fileBody);
+                Source resultSource = Okio.source(inputStream);
                 Source source = new GzipSource(resultSource);
                 inputStream = Okio.buffer(source).inputStream();
             }

@@ -35,6 +35,10 @@ public class EmulatorChecker {
             // The timeout message is built with what 0, so this drops a pending one and a reply
             // that arrives first is not followed by a second callback.
             removeMessages(0);
+            if (result == null) {
+                // A reply after the timeout: that check was already answered and unbound.
+                return;
+            }
             if (msg.arg1 == CRASH) {
                 // A crash, including the one-second timeout, is reported as an empty string, while
                 // an unknown code is reported as "CRASH".
@@ -52,6 +56,7 @@ public class EmulatorChecker {
             }
             // The service is unbound after any single result, so each check binds once.
             Constant.activity.unbindService(mServiceConnection);
+            result = null;
         }
     }
 
@@ -103,6 +108,7 @@ public class EmulatorChecker {
                 mHandler.sendMessageDelayed(mess, 1000);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                mHandler.sendMessage(Message.obtain(null, ARM, CRASH, 0));
             }
 
 
