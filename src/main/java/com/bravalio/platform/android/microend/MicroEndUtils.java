@@ -674,6 +674,11 @@ public class MicroEndUtils {
      */
     private static int noticeCount = 0;
 
+    /** Moves noticeCount past the last id stored under "noticeCount", also by an earlier process. */
+    private static void continueStoredNoticeCount() {
+        noticeCount = Math.max(noticeCount, Constant.activity.getSharedPreferences("local_notice", Constant.activity.MODE_PRIVATE).getInt("noticeCount", -1) + 1);
+    }
+
     /**
      * Schedules one broadcast to PushBroadcastReceiver at timeStamp, which is given in seconds.
      * For example, 1700000000 becomes 1700000000000 ms.
@@ -682,7 +687,7 @@ public class MicroEndUtils {
                                              String soundName, long timeStamp, String frontend_params) {
         long time = timeStamp * 1000;
         if (time > System.currentTimeMillis()) {
-            noticeCount = Math.max(noticeCount, Constant.activity.getSharedPreferences("local_notice", Constant.activity.MODE_PRIVATE).getInt("noticeCount", -1) + 1);
+            continueStoredNoticeCount();
 
             Intent intent = new Intent(Constant.activity, PushBroadcastReceiver.class);
             intent.putExtra("noticeId", noticeCount);
@@ -727,7 +732,7 @@ public class MicroEndUtils {
      * processes' notices too, and it neither resets noticeCount nor clears the stored keys.
      */
     public static void clearLocalNotification() {
-        noticeCount = Math.max(noticeCount, Constant.activity.getSharedPreferences("local_notice", Constant.activity.MODE_PRIVATE).getInt("noticeCount", -1) + 1);
+        continueStoredNoticeCount();
         AlarmManager am = (AlarmManager) Constant.activity.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(Constant.activity, PushBroadcastReceiver.class);
         for (int i = 0; i < noticeCount; i++) {
