@@ -143,12 +143,12 @@ public class MicroEndUtils {
                 }
 
                 @Override
-                public void onFail(int i, String s) {
+                public void onFail(int code, String msg) {
                     try {
                         JSONObject currentUser = new JSONObject();
                         JSONObject data = new JSONObject();
-                        data.put("errorCode", i);
-                        data.put("errorMsg", s);
+                        data.put("errorCode", code);
+                        data.put("errorMsg", msg);
                         data.put("currentUser", currentUser);
                         nativeCallJS("autoLogin", data);
                     } catch (Exception e) {
@@ -234,12 +234,12 @@ public class MicroEndUtils {
                 }
 
                 @Override
-                public void onFail(int i, String s) {
+                public void onFail(int code, String msg) {
                     try {
                         JSONObject currentUser = new JSONObject();
                         JSONObject data = new JSONObject();
-                        data.put("errorCode", i);
-                        data.put("errorMsg", s);
+                        data.put("errorCode", code);
+                        data.put("errorMsg", msg);
                         data.put("currentUser", currentUser);
                         nativeCallJS("facebookLogin", data);
                     } catch (Exception e) {
@@ -309,12 +309,12 @@ public class MicroEndUtils {
                 }
 
                 @Override
-                public void onFail(int i, String s) {
+                public void onFail(int code, String msg) {
                     try {
                         JSONObject currentUser = new JSONObject();
                         JSONObject data = new JSONObject();
-                        data.put("errorCode", i);
-                        data.put("errorMsg", s);
+                        data.put("errorCode", code);
+                        data.put("errorMsg", msg);
                         data.put("currentUser", currentUser);
                         nativeCallJS("googleLogin", data);
                     } catch (Exception e) {
@@ -367,12 +367,12 @@ public class MicroEndUtils {
         try {
             Xinyd.lineLogin(new Xinyd.XydLoginListener() {
                 @Override
-                public void onFail(int i, String s) {
+                public void onFail(int code, String msg) {
                     try {
                         JSONObject currentUser = new JSONObject();
                         JSONObject data = new JSONObject();
-                        data.put("errorCode", i);
-                        data.put("errorMsg", s);
+                        data.put("errorCode", code);
+                        data.put("errorMsg", msg);
                         data.put("currentUser", currentUser);
                         nativeCallJS("lineLogin", data);
                     } catch (Exception e) {
@@ -460,7 +460,7 @@ public class MicroEndUtils {
             final String tpType = json.optString("tp_type", "");
             Xinyd.tpBind(tpType, new Xinyd.TpBindListener() {
                 @Override
-                public void onComplete(String s) {
+                public void onComplete(String tpUid) {
                     try {
                         JSONObject data = new JSONObject();
                         data.put("errorCode", 0);
@@ -473,10 +473,10 @@ public class MicroEndUtils {
                 }
 
                 @Override
-                public void onException(int i, Exception e) {
+                public void onException(int code, Exception e) {
                     try {
                         JSONObject data = new JSONObject();
-                        data.put("errorCode", i);
+                        data.put("errorCode", code);
                         data.put("errorMsg", e.getMessage());
                         data.put("tpCode", tpType);
                         nativeCallJS("tpBind", data);
@@ -486,11 +486,11 @@ public class MicroEndUtils {
                 }
 
                 @Override
-                public void onFailed(int i, String s, String s1) {
+                public void onFailed(int code, String msg, String failedTpType) {
                     try {
                         JSONObject data = new JSONObject();
-                        data.put("errorCode", i);
-                        data.put("errorMsg", s);
+                        data.put("errorCode", code);
+                        data.put("errorMsg", msg);
                         data.put("tpCode", tpType);
                         nativeCallJS("tpBind", data);
                     } catch (Exception e) {
@@ -525,11 +525,11 @@ public class MicroEndUtils {
                 }
 
                 @Override
-                public void onFailed(int i, String s) {
+                public void onFailed(int code, String msg) {
                     try {
                         JSONObject data = new JSONObject();
-                        data.put("errorCode", i);
-                        data.put("errorMsg", s);
+                        data.put("errorCode", code);
+                        data.put("errorMsg", msg);
                         data.put("tpCode", tpType);
                         nativeCallJS("tpUnbind", data);
                     } catch (Exception e) {
@@ -550,9 +550,9 @@ public class MicroEndUtils {
         try {
             Xinyd.getCurrentUserBindedTpTypes(new Xinyd.GetBindedTpTypesListener() {
                 @Override
-                public void onComplete(String s) {
+                public void onComplete(String tpTypes) {
                     try {
-                        JSONArray bindData = new JSONArray(s);
+                        JSONArray bindData = new JSONArray(tpTypes);
                         JSONObject data = new JSONObject();
                         data.put("errorCode", 0);
                         data.put("errorMsg", "");
@@ -564,12 +564,12 @@ public class MicroEndUtils {
                 }
 
                 @Override
-                public void onFailed(int i, String s) {
+                public void onFailed(int code, String msg) {
                     try {
                         JSONArray bindData = new JSONArray();
                         JSONObject data = new JSONObject();
-                        data.put("errorCode", i);
-                        data.put("errorMsg", s);
+                        data.put("errorCode", code);
+                        data.put("errorMsg", msg);
                         data.put("bindData", bindData);
                         nativeCallJS("getBindInfo", data);
                     } catch (Exception e) {
@@ -593,9 +593,9 @@ public class MicroEndUtils {
 
             Xinyd.getTpUserGameInfo(tpType, serverId, new Xinyd.GetTpUserGameInfoListener() {
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String playerInfoText) {
                     try {
-                        JSONObject playerInfo = new JSONObject(s);
+                        JSONObject playerInfo = new JSONObject(playerInfoText);
                         JSONObject data = new JSONObject();
                         data.put("errorCode", 0);
                         data.put("errorMsg", "");
@@ -608,12 +608,12 @@ public class MicroEndUtils {
                 }
 
                 @Override
-                public void onFailed(String s, int i, String s1) {
+                public void onFailed(String msg, int code, String playerInfoText) {
                     try {
-                        JSONObject playerInfo = new JSONObject(s1);
+                        JSONObject playerInfo = new JSONObject(playerInfoText);
                         JSONObject data = new JSONObject();
-                        data.put("errorCode", i);
-                        data.put("errorMsg", s);
+                        data.put("errorCode", code);
+                        data.put("errorMsg", msg);
                         data.put("tpCode", tpType);
                         data.put("playerInfo", playerInfo);
                         nativeCallJS("getTpUserGameInfo", data);
@@ -750,9 +750,9 @@ public class MicroEndUtils {
     public static void getFacebookFanCount() {
         XinydUtils.getFacebookFanCount(new XinydUtils.OnGetResultFromWeb() {
             @Override
-            public void onResult(String s) {
+            public void onResult(String result) {
                 try {
-                    nativeCallJS("getFacebookFanCount", new JSONObject(s));
+                    nativeCallJS("getFacebookFanCount", new JSONObject(result));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -778,9 +778,9 @@ public class MicroEndUtils {
 
             XinydUtils.getTranslateFrontend(msgID, time, sid, text, target, source, gameId, new XinydUtils.OnGetResultFromWeb() {
                 @Override
-                public void onResult(String s) {
+                public void onResult(String result) {
                     try {
-                        nativeCallJS("translateFrontend", new JSONObject(s));
+                        nativeCallJS("translateFrontend", new JSONObject(result));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -854,9 +854,9 @@ public class MicroEndUtils {
 
             XinydUtils.accountLogin(login_email, password, new XinydUtils.OnGetResultFromWeb() {
                 @Override
-                public void onResult(String s) {
+                public void onResult(String result) {
                     try {
-                        nativeCallJS("accountLogin", new JSONObject(s));
+                        nativeCallJS("accountLogin", new JSONObject(result));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -879,9 +879,9 @@ public class MicroEndUtils {
 
             XinydUtils.anonyUpgrade(login_email, password, repassword, new XinydUtils.OnGetResultFromWeb() {
                 @Override
-                public void onResult(String s) {
+                public void onResult(String result) {
                     try {
-                        nativeCallJS("anonyUpgrade", new JSONObject(s));
+                        nativeCallJS("anonyUpgrade", new JSONObject(result));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
