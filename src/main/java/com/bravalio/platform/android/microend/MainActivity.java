@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
 		mWebSettings.setAllowFileAccess(true);
 		mWebSettings.setMediaPlaybackRequiresUserGesture(false);
 		mWebSettings.setTextZoom(100);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mWebSettings.setAllowFileAccessFromFileURLs(false);
 			mWebSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			@TargetApi(21)
+			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				loadGameUrl(view, request.getUrl().toString());
 				return true;
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
 
 			//5.0以上会调用
 			@Override
-			@TargetApi(21)
+			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request){
 				WebResourceResponse resp = WebViewCacheInterceptorInst.getInstance().interceptRequest(request);
 				return resp;

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -85,7 +86,7 @@ public class MicroEndUtils {
             if (gameWebView != null) {
                 // Below API 19 loadUrl runs on the calling thread. From API 19 on, WebView calls
                 // must happen on the UI thread, so the call is posted there.
-                if (android.os.Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     gameWebView.loadUrl(jsMethod);
                 } else {
                     Constant.activity.runOnUiThread(new JsCallbackRunnable(jsMethod));
@@ -676,7 +677,7 @@ public class MicroEndUtils {
 
     /** Moves noticeCount past the last id stored under "noticeCount", also by an earlier process. */
     private static void continueStoredNoticeCount() {
-        noticeCount = Math.max(noticeCount, Constant.activity.getSharedPreferences("local_notice", Constant.activity.MODE_PRIVATE).getInt("noticeCount", -1) + 1);
+        noticeCount = Math.max(noticeCount, Constant.activity.getSharedPreferences("local_notice", Context.MODE_PRIVATE).getInt("noticeCount", -1) + 1);
     }
 
     /**
@@ -710,7 +711,7 @@ public class MicroEndUtils {
             // Each notice is stored under keys suffixed with its id, and the "tiemstamp_" spelling
             // is part of the key. frontend_params is not stored, and "noticeCount" holds the last
             // id used, not the count.
-            SharedPreferences sharedPreferences = Constant.activity.getSharedPreferences("local_notice", Constant.activity.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = Constant.activity.getSharedPreferences("local_notice", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong("tiemstamp_" + noticeCount, time);
             editor.putString("contentTitle" + noticeCount, contentTitle);

@@ -54,7 +54,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
         PendingIntent pIntent = PendingIntent.getActivity(context, noticeId, intentToNotification, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Android 8.0+ 创建NotificationChannel
             NotificationChannel notificationChannel = new NotificationChannel(
                     soundName,
@@ -137,7 +137,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
         }
 
         Notification notification;
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = builder
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setContentIntent(pIntent)
