@@ -797,8 +797,8 @@ public class MicroEndUtils {
      */
     public static void setLanguage(String params) {
         try {
-            JSONObject json = new JSONObject(params);      //Returns a JSONObject from a JSON-formatted string.
-            String newLang = json.optString("newLang", ""); //Returns the value mapped by name if it exists, coercing it if necessary, or defaultValue if no such mapping exists.
+            JSONObject json = new JSONObject(params);
+            String newLang = json.optString("newLang", "");
             Xinyd.setLanguage(newLang);
             setUserLanguage(newLang);
         } catch (Exception e) {
@@ -849,8 +849,8 @@ public class MicroEndUtils {
      */
     public static void accountLogin(String params) {
         try {
-            JSONObject json = new JSONObject(params);      //Returns a JSONObject from a JSON-formatted string.
-            String login_email = json.optString("login_email", ""); //Returns the value mapped by name if it exists, coercing it if necessary, or defaultValue if no such mapping exists.
+            JSONObject json = new JSONObject(params);
+            String login_email = json.optString("login_email", "");
             String password = json.optString("password", "");
 
             XinydUtils.accountLogin(login_email, password, new XinydUtils.OnGetResultFromWeb() {
@@ -873,8 +873,8 @@ public class MicroEndUtils {
      */
     public static void anonyUpgrade(String params) {
         try {
-            JSONObject json = new JSONObject(params);      //Returns a JSONObject from a JSON-formatted string.
-            String login_email = json.optString("login_email", ""); //Returns the value mapped by name if it exists, coercing it if necessary, or defaultValue if no such mapping exists.
+            JSONObject json = new JSONObject(params);
+            String login_email = json.optString("login_email", "");
             String password = json.optString("password", "");
             String repassword = json.optString("repassword", "");
 
@@ -898,8 +898,8 @@ public class MicroEndUtils {
      */
     public static void consoleLog(String params) {
         try {
-            JSONObject json = new JSONObject(params);      //Returns a JSONObject from a JSON-formatted string.
-            String message = json.optString("message", ""); //Returns the value mapped by name if it exists, coercing it if necessary, or defaultValue if no such mapping exists.
+            JSONObject json = new JSONObject(params);
+            String message = json.optString("message", "");
 
             Log.i("JS_SDK", message);
         } catch (Exception e) {
@@ -909,8 +909,8 @@ public class MicroEndUtils {
 
     public static void consoleError(String params) {
         try {
-            JSONObject json = new JSONObject(params);      //Returns a JSONObject from a JSON-formatted string.
-            String message = json.optString("message", ""); //Returns the value mapped by name if it exists, coercing it if necessary, or defaultValue if no such mapping exists.
+            JSONObject json = new JSONObject(params);
+            String message = json.optString("message", "");
 
             Log.e("JS_SDK", message);
         } catch (Exception e) {
@@ -920,8 +920,8 @@ public class MicroEndUtils {
 
     public static void consoleWarn(String params) {
         try {
-            JSONObject json = new JSONObject(params);      //Returns a JSONObject from a JSON-formatted string.
-            String message = json.optString("message", ""); //Returns the value mapped by name if it exists, coercing it if necessary, or defaultValue if no such mapping exists.
+            JSONObject json = new JSONObject(params);
+            String message = json.optString("message", "");
 
             Log.w("JS_SDK", message);
         } catch (Exception e) {
@@ -931,8 +931,8 @@ public class MicroEndUtils {
 
     public static void openBrowser(String params) {
         try {
-            JSONObject json = new JSONObject(params);      //Returns a JSONObject from a JSON-formatted string.
-            String url = json.optString("url", ""); //Returns the value mapped by name if it exists, coercing it if necessary, or defaultValue if no such mapping exists.
+            JSONObject json = new JSONObject(params);
+            String url = json.optString("url", "");
             XinydUtils.logE("url: " + url);
 
             XinydUtils.openBrowser(url);
@@ -974,7 +974,7 @@ public class MicroEndUtils {
      */
     public static void showPayView(String params) {
         try {
-            JSONObject json = new JSONObject(params);      //Returns a JSONObject from a JSON-formatted string.
+            JSONObject json = new JSONObject(params);
             XinydUtils.logE("showPayView json: " + json.toString());
 
             String serverId = json.optString("server_id", "");
@@ -1214,7 +1214,7 @@ public class MicroEndUtils {
      */
     public static void buySubscription(String params) {
         try {
-            JSONObject json = new JSONObject(params);      //Returns a JSONObject from a JSON-formatted string.
+            JSONObject json = new JSONObject(params);
             XinydUtils.logE("buySubscription json: " + json.toString());
 
             String serverId = json.optString("server_id", "");
