@@ -149,16 +149,14 @@ public class MainActivity extends Activity {
 			@Override
 			@Deprecated
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-				WebResourceResponse resp = WebViewCacheInterceptorInst.getInstance().interceptRequest(url);
-				return resp;
+				return WebViewCacheInterceptorInst.getInstance().interceptRequest(url);
 			}
 
 			//5.0以上会调用
 			@Override
 			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request){
-				WebResourceResponse resp = WebViewCacheInterceptorInst.getInstance().interceptRequest(request);
-				return resp;
+				return WebViewCacheInterceptorInst.getInstance().interceptRequest(request);
 			}
 		});
 		//重写WebView的WebChromeClient

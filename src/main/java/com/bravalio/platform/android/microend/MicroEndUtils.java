@@ -1238,8 +1238,7 @@ public class MicroEndUtils {
             JSONArray jsonArray = json.optJSONArray("urls");
             String[] urls = new String[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
-                String url = jsonArray.getString(i);
-                urls[i] = url;
+                urls[i] = jsonArray.getString(i);
             }
 
             Xinyd.reportMessageToBackupPlatformWithPingAddress(urls, false, new Xinyd.OnReportPingResultListener() {
@@ -1255,9 +1254,7 @@ public class MicroEndUtils {
                         if (results != null) {
                             JSONArray pingResults = new JSONArray();
                             for (int i = 0; i < results.length(); i++) {
-                                String jsonStr = results.getString(i);
-                                JSONObject json = new JSONObject(jsonStr);
-                                pingResults.put(json);
+                                pingResults.put(new JSONObject(results.getString(i)));
                             }
                             data.put("pingResults", pingResults);
                         } else {

@@ -31,11 +31,9 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
         Uri notificationSound = null;
         String packageName = context.getPackageName();
         if (!TextUtils.isEmpty(soundName)) {
-            if (!TextUtils.isEmpty(soundName)) {
-                int soundId = context.getResources().getIdentifier(soundName, "raw", packageName);
-                if (soundId > 0) {
-                    notificationSound = Uri.parse("android.resource://" + packageName + "/" + soundId);
-                }
+            int soundId = context.getResources().getIdentifier(soundName, "raw", packageName);
+            if (soundId > 0) {
+                notificationSound = Uri.parse("android.resource://" + packageName + "/" + soundId);
             }
         } else {
             soundName = "1";

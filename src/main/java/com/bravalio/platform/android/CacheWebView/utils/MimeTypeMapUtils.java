@@ -40,15 +40,12 @@ public class MimeTypeMapUtils {
      * Returns null when the extension is empty or unknown to MimeTypeMap.
      */
     public static String getMimeTypeFromUrl(String url) {
-        String type = null;
         String fileExtension= getFileExtensionFromUrl(url);
         MimeTypeMap mime = MimeTypeMap.getSingleton();
-        type = mime.getMimeTypeFromExtension(fileExtension);
-        return type;
+        return mime.getMimeTypeFromExtension(fileExtension);
     }
     public static String getMimeTypeFromExtension(String extension ) {
         MimeTypeMap mime = MimeTypeMap.getSingleton();
-        String type = mime.getMimeTypeFromExtension(extension);
-        return type;
+        return mime.getMimeTypeFromExtension(extension);
     }
 }

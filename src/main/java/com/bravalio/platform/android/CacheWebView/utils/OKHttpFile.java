@@ -34,7 +34,7 @@ public class OKHttpFile {
         }
         // OkHttp's disk cache names each entry by the MD5 hex of the URL. The ".0" file holds the
         // headers and the ".1" file holds the body.
-        String key=ByteString.encodeUtf8(url.toString()).md5().hex();
+        String key=ByteString.encodeUtf8(url).md5().hex();
         File entryFile=new File(cacheDir.getAbsolutePath(), key + "." + ENTRY_METADATA);
         File fileBody=new File(cacheDir.getAbsolutePath(), key + "." + ENTRY_BODY);
         // Both files must exist; a cached response counts only when both its headers and its body
