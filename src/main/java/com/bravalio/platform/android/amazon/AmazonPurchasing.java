@@ -140,12 +140,12 @@ public class AmazonPurchasing {
                     int errorFlag = jsonObject.optInt("error_code", -1);
                     if(errorFlag == 0){
                         JSONObject dataObj = jsonObject.getJSONObject("data");
-                        String SKU = dataObj.optString("third_product_id", "");
+                        String sku = dataObj.optString("third_product_id", "");
                         // These are assigned before purchase() so they are already set when
                         // onPurchaseResponse runs.
                         amazonOrderSn = dataObj.optString("order_sn", "");
                         isPurchase = true;
-                        PurchasingService.purchase(SKU);
+                        PurchasingService.purchase(sku);
                     }else{
                         XinydToastUtil.showMessage(Constant.activity, jsonObject.optString("error_msg", XinydUtils.getWords("getpaymentFailed")));
                     }

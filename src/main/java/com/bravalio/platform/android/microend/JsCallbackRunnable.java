@@ -8,8 +8,8 @@ public class JsCallbackRunnable implements Runnable{
 
     private final String jsMethod;
 
-    JsCallbackRunnable(String object) {
-        jsMethod = object;
+    JsCallbackRunnable(String url) {
+        jsMethod = url;
     }
 
     @Override

@@ -15,8 +15,8 @@ class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
 
     private final JSONObject json;
 
-    VideoCompletionListener(VideoRunnable listener, JSONObject object) {
-        outer = listener;
+    VideoCompletionListener(VideoRunnable runnable, JSONObject object) {
+        outer = runnable;
         json = object;
     }
 

@@ -247,12 +247,12 @@ public class OneStorePurchase {
                 payload.put("is_sandbox", Constant.purchaseExtra);
 
                 try {
-                    String r = XinydUtils.makeRequest(Constant.platformURL, payload, "complete_onestore_order_new");
-                    JSONObject json = new JSONObject(r);
+                    String response = XinydUtils.makeRequest(Constant.platformURL, payload, "complete_onestore_order_new");
+                    JSONObject json = new JSONObject(response);
                     // getInt throws when error_code is absent, which lands in the catch below and
                     // writes no local record.
                     int retcode = json.getInt("error_code");
-                    XinydUtils.logE("order_sn:"+orderId+",r:" + r);
+                    XinydUtils.logE("order_sn:"+orderId+",r:" + response);
                     if (retcode != 0) {
                         OneStoreOrder order = new OneStoreOrder(Constant.CURRENT_USER.getUserId(), orderId, purchaseId, productId, 1, !TextUtils.isEmpty(Constant.purchaseExtra) ? 1: 0);
                         OneStoreOrderDBManager.updateOneStoreOrder(mActivity, order);
